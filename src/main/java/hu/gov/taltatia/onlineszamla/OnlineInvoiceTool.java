@@ -256,7 +256,7 @@ public class OnlineInvoiceTool {
 						+ "onlineinvoicetool_v1.1.jar -<kapcsolók> \n     \n"
 						+ "     * Segítség kiíratása: -help\n"
 						+ "     * XML XSD validálása: -xmlvalidate -xmlfile=<XML fájl elérési útja> -xsdfile=<XSD fájl elérési útja> \n"
-						+ "     * XML fájl BASE64 enkódolása: -base64encode -xmlfile:<XML fájl elérési útja>\n"
+						+ "     * XML fájl BASE64 enkódolása: -base64encode -xmlfile=<XML fájl elérési útja>\n"
 						+ "     * BASE64 enkódolt fájlra CRC32 számolás: -crc32checksum -xmlfile=<XML fájl elérési útja>\n"
 						+ "     * ebben az esetben a program a beadott XML állományt BASE64 enkódolja és arra számolja a CRC32-t \n"
 						+ "     * BASE64 kódolt sztring dekódolása : -base64decode=<BASE64 kódolt karaktersorozat>\n"
@@ -269,7 +269,7 @@ public class OnlineInvoiceTool {
 						+ "onlineinvoicetool_v1.1.jar -<switch> \n     \n"
 						+ "     * Help: -help\n"
 						+ "     * XML validate against XSD : -xmlvalidate -xmlfile=<XML file path> -xsdfile=<XSD file path> \n"
-						+ "     * XML file BASE64 encoding: -base64encode -xmlfile:<XML file path>\n"
+						+ "     * XML file BASE64 encoding: -base64encode -xmlfile=<XML file path>\n"
 						+ "     * Calculate CRC32 value from BASE64 encoding file: -crc32checksum -xmlfile=<XML file path>\n"
 						+ "     * in this case the program encoding the input XML file to Base64 format and calculate the CRC32 decimal value from it \n"
 						+ "     * Decode BASE64 encoded string : -base64decode=<BASE64 encoded string>\n"
@@ -295,6 +295,7 @@ public class OnlineInvoiceTool {
 				if ("-xsdfile".equals(arguments2[0])) {
 					p_xsdfile = arguments2[1];
 				} else {
+					vanhiba = true;
 					System.out.println("Argumentum hiba! (-xsdfile)");
 				}
 
