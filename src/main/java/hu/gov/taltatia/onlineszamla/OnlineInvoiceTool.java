@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.InvalidKeyException;
@@ -67,8 +68,7 @@ public class OnlineInvoiceTool {
 	public String base64encoded(String p_xml_file){
 		File xmlFile = new File(p_xml_file);
 			String encodedBase64 = null;
-			try {
-				FileInputStream fileInputStreamReader = new FileInputStream(xmlFile);
+			try (FileInputStream fileInputStreamReader = new FileInputStream(xmlFile)) {
 				byte[] bytes = new byte[(int)xmlFile.length()];
 				fileInputStreamReader.read(bytes);
 				encodedBase64 = new String(Base64.getEncoder().encode(bytes));			
@@ -129,14 +129,14 @@ public class OnlineInvoiceTool {
 	}
 	public String crc32CalculateFile(String p_xmlfile) throws IOException{
 
-		// Here the checksum covers the file content itself, re-encoded in the default charset, and
-		// not its Base64 form as in -crc32checksum.
-		String p_base64encoded = new String(Files.readAllBytes(Paths.get(p_xmlfile)));
+		// Here the checksum covers the file content itself, not its Base64 form as in -crc32checksum.
+		// ISO-8859-1 maps each byte to one char and back, so the bytes hashed are the file's bytes.
+		String p_base64encoded = new String(Files.readAllBytes(Paths.get(p_xmlfile)), StandardCharsets.ISO_8859_1);
 		
 		
 		String base64data = p_base64encoded;
 		CRC32 crc = new CRC32();
-		crc.update(base64data.getBytes());
+		crc.update(base64data.getBytes(StandardCharsets.ISO_8859_1));
 		String invoiceDataCrc32 = String.valueOf(crc.getValue());
 		return invoiceDataCrc32;
 	}	
