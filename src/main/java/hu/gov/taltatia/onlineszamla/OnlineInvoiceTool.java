@@ -216,7 +216,7 @@ public class OnlineInvoiceTool {
 	public static void main(String[] args) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
 			IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, ParserConfigurationException,
 			IOException {
-		OnlineInvoiceTool generateRequestSignature = new OnlineInvoiceTool();
+		OnlineInvoiceTool tool = new OnlineInvoiceTool();
 		String p_xmlfile = null;
 		String p_xsdfile = null;
 		String p_encodedExchangeToken = null;
@@ -319,7 +319,7 @@ public class OnlineInvoiceTool {
 			} else if ("-base64encode".equals(args[0])) {
 				String[] arguments1 = args[1].split("=");
 				if ("-xmlfile".equals(arguments1[0])) {
-					System.out.println(generateRequestSignature.base64encoded(arguments1[1]));
+					System.out.println(tool.base64encoded(arguments1[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (base64encode)");
@@ -328,7 +328,7 @@ public class OnlineInvoiceTool {
 				String[] arguments1 = args[1].split("=");
 				if ("-xmlfile".equals(arguments1[0])) {
 					System.out.println(
-							generateRequestSignature.crc32Calculate(generateRequestSignature.base64encoded(arguments1[1])));
+							tool.crc32Calculate(tool.base64encoded(arguments1[1])));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba!(CRC32)");
@@ -337,7 +337,7 @@ public class OnlineInvoiceTool {
 				String[] arguments1 = args[1].split("=");
 				if ("-xmlfile".equals(arguments1[0])) {
 					System.out.println(
-							generateRequestSignature.crc32CalculateFile(arguments1[1]));
+							tool.crc32CalculateFile(arguments1[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba!(CRC32 File)");
@@ -345,7 +345,7 @@ public class OnlineInvoiceTool {
 			} 			
 			else if ("-sha512encode".equals(argumentumok[0])) {
 				if (argumentumok[1].length() != 0) {
-					System.out.println(generateRequestSignature.sha512Encoded(argumentumok[1]));
+					System.out.println(tool.sha512Encoded(argumentumok[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (SHA512 password!)");
@@ -353,7 +353,7 @@ public class OnlineInvoiceTool {
 
 			} else if ("-sha3512encode".equals(argumentumok[0])) {
 				if (argumentumok[1].length() != 0) {
-					System.out.println(generateRequestSignature.sha3512Encoded(argumentumok[1]));
+					System.out.println(tool.sha3512Encoded(argumentumok[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (SHA3512 password!)");
@@ -361,7 +361,7 @@ public class OnlineInvoiceTool {
 
 			} else if ("-base64decode".equals(argumentumok[0])) {
 				if (argumentumok[1].length() != 0) {
-					System.out.println(generateRequestSignature.base64decode(argumentumok[1]));
+					System.out.println(tool.base64decode(argumentumok[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (Base64 decode!)");
@@ -369,7 +369,7 @@ public class OnlineInvoiceTool {
 				
 			} else if ("-gzipbase64".equals(argumentumok[0])) {
 				if (argumentumok[1].length() != 0) {
-					System.out.println(generateRequestSignature.gzipbase64(argumentumok[1]));
+					System.out.println(tool.gzipbase64(argumentumok[1]));
 				} else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (Base64 decode!)");
@@ -379,7 +379,7 @@ public class OnlineInvoiceTool {
 				String[] params = (replaced.split("="));
 
 				if (params[1].length() != 0) 
-					System.out.println(generateRequestSignature.crc32Calculate(params[1].replace("#", "=")));
+					System.out.println(tool.crc32Calculate(params[1].replace("#", "=")));
 				 else {
 					vanhiba = true;
 					System.out.println("Argumentum hiba! (Crc32 string!)");
@@ -402,7 +402,7 @@ public class OnlineInvoiceTool {
 				}
 				if (!vanhiba) {
 					System.out.println(
-							generateRequestSignature.aes128Decoded(p_encodedExchangeToken, p_exchangeKey));
+							tool.aes128Decoded(p_encodedExchangeToken, p_exchangeKey));
 				}
 			} else if ("-tokenReqSign".equals(args[0])) {
 				String[] arguments1 = args[1].split("=");
@@ -428,7 +428,7 @@ public class OnlineInvoiceTool {
 				}
 				if (!vanhiba)
 					System.out.println(
-							generateRequestSignature.tokenRequestSignature(p_request_id, p_timestamp, p_xmlkey));
+							tool.tokenRequestSignature(p_request_id, p_timestamp, p_xmlkey));
 				else {
 					vanhiba = true;
 					System.out.println("Nincs megfelelő argumentum!");
