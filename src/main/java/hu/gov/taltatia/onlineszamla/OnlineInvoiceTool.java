@@ -52,13 +52,13 @@ public class OnlineInvoiceTool {
         // create the cipher with the algorithm you choose        
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.DECRYPT_MODE, keySpec);
-        byte[] asd = Base64.getDecoder().decode(base64Encoded);
-        byte[] decValue = c.doFinal(asd);
+        byte[] encrypted = Base64.getDecoder().decode(base64Encoded);
+        byte[] decValue = c.doFinal(encrypted);
         return new String(decValue);        
 	}
 	
 	public String base64decode(String encoded) throws UnsupportedEncodingException {		
-		byte[] decoded = java.util.Base64.getDecoder().decode(encoded);
+		byte[] decoded = Base64.getDecoder().decode(encoded);
 		return new String(decoded, "UTF-8");
 	}
 
@@ -81,10 +81,9 @@ public class OnlineInvoiceTool {
 	}
 
 	public String sha512Encoded(String p_password) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		String passwordToHash = p_password;
 		MessageDigest md = MessageDigest.getInstance("SHA-512");
 		String generatedPassword = null;
-		byte[] bytes = md.digest(passwordToHash.getBytes("UTF-8"));
+		byte[] bytes = md.digest(p_password.getBytes("UTF-8"));
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < bytes.length; i++) {
 			// Adding 0x100 forces a three-digit hex number, and dropping its first digit leaves a
@@ -118,9 +117,8 @@ public class OnlineInvoiceTool {
 	}
 
 	public String crc32Calculate(String p_base64encoded){
-		String base64data = p_base64encoded;
 		CRC32 crc = new CRC32();
-		crc.update(base64data.getBytes());
+		crc.update(p_base64encoded.getBytes());
 		// getValue() holds the unsigned 32-bit checksum in a long, so the decimal text ranges from
 		// 0 to 4294967295. The string is hashed in the platform default charset; Base64 input is
 		// ASCII, so its bytes do not depend on that charset.
@@ -131,12 +129,11 @@ public class OnlineInvoiceTool {
 
 		// Here the checksum covers the file content itself, not its Base64 form as in -crc32checksum.
 		// ISO-8859-1 maps each byte to one char and back, so the bytes hashed are the file's bytes.
-		String p_base64encoded = new String(Files.readAllBytes(Paths.get(p_xmlfile)), StandardCharsets.ISO_8859_1);
+		String fileContent = new String(Files.readAllBytes(Paths.get(p_xmlfile)), StandardCharsets.ISO_8859_1);
 		
 		
-		String base64data = p_base64encoded;
 		CRC32 crc = new CRC32();
-		crc.update(base64data.getBytes(StandardCharsets.ISO_8859_1));
+		crc.update(fileContent.getBytes(StandardCharsets.ISO_8859_1));
 		String invoiceDataCrc32 = String.valueOf(crc.getValue());
 		return invoiceDataCrc32;
 	}	
@@ -307,7 +304,7 @@ public class OnlineInvoiceTool {
 					// only when the list is empty.
 					if (lista.size() > 0) {
 						for (SAXParseException s : lista) {
-							hiba.append("Hiba az ellenőrzött állományban a(z) " + (s.getLineNumber())
+							hiba.append("Hiba az ellenőrzött állományban a(z) " + s.getLineNumber()
 									+ ". sorban a(z) " + s.getColumnNumber() + ". oszlopnál az alábbiak szerint: "
 									+ s.getLocalizedMessage() + "\r\n");
 						}
@@ -376,7 +373,7 @@ public class OnlineInvoiceTool {
 				}				
 			} else if ("-crc32string".equals(argumentumok[0])) {
 
-				String[] params = (replaced.split("="));
+				String[] params = replaced.split("=");
 
 				if (params[1].length() != 0) 
 					System.out.println(tool.crc32Calculate(params[1].replace("#", "=")));
