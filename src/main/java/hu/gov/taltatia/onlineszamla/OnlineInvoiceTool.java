@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.InvalidKeyException;
@@ -127,13 +126,12 @@ public class OnlineInvoiceTool {
 	}
 	public String crc32CalculateFile(String p_xmlfile) throws IOException{
 
-		// Here the checksum covers the file content itself, not its Base64 form as in -crc32checksum.
-		// ISO-8859-1 maps each byte to one char and back, so the bytes hashed are the file's bytes.
-		String fileContent = new String(Files.readAllBytes(Paths.get(p_xmlfile)), StandardCharsets.ISO_8859_1);
+		// Here the checksum covers the file's own bytes, not its Base64 form as in -crc32checksum.
+		byte[] fileContent = Files.readAllBytes(Paths.get(p_xmlfile));
 		
 		
 		CRC32 crc = new CRC32();
-		crc.update(fileContent.getBytes(StandardCharsets.ISO_8859_1));
+		crc.update(fileContent);
 		String invoiceDataCrc32 = String.valueOf(crc.getValue());
 		return invoiceDataCrc32;
 	}	
